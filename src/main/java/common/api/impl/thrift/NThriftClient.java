@@ -7,9 +7,9 @@ import org.apache.log4j.Logger;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 
 /**
  * Thrift client with connection pool.
@@ -49,13 +49,14 @@ public abstract class NThriftClient<V extends TServiceClient> {
 					return null;
 				}
 				
-				//1. Initialize a TSocket to the server.
-				TTransport transport = new TSocket(host, port);
-				
-				//2. Create a TFramedTransport from the TSocket.
-				//3. Create a TBinaryProtocol from the TFramedTransport.
-				TFramedTransport tfTransport = new TFramedTransport(transport); 
+				TFramedTransport tfTransport;
 				try {
+					//1. Initialize a TSocket to the server.
+					TTransport transport = new TSocket(host, port);
+					
+					//2. Create a TFramedTransport from the TSocket.
+					//3. Create a TBinaryProtocol from the TFramedTransport.
+					tfTransport = new TFramedTransport(transport); 
 					tfTransport.open();
 				} catch (Exception ex) {
 					logger.error(name + " " + host+":"+port + "  " + ex.getMessage(), ex);
@@ -120,7 +121,9 @@ public abstract class NThriftClient<V extends TServiceClient> {
 	}
 	
 	public void close() {
-		
-		
+		// Closes the connections of the idle pooled clients.
+		for (V client : clientPool.takeIdle()) {
+			client.getInputProtocol().getTransport().close();
+		}
 	}
 }

@@ -3,9 +3,9 @@ package common.api.impl.thrift;
 import java.util.Date;
 
 import org.apache.thrift.server.TThreadPoolServer;
-import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 
 /**
  * Serves a TThreadPoolServer with framed transport on a thread of its own. Clients must also use

@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIActionHandler {
+	void handle(APIRequest request, APIResponder responder);
+}

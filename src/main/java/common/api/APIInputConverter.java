@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIInputConverter {
+	APIRequest convert(Object input);
+}

@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIOutputConverter {
+	Object convert(APIResponse response);
+}

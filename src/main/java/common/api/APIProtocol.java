@@ -1,0 +1,5 @@
+package common.api;
+
+public enum APIProtocol {
+	HTTP, THRIFT
+}

@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIResponseHandler {
+	void handle(APIResponse response);
+}

@@ -1,0 +1,5 @@
+package common.api.utils;
+
+public interface NCreateFunction<V> {
+	V create();
+}
