@@ -121,7 +121,7 @@ public class ThriftServer implements APIServer {
 		@Override
 		public APIResponse call(final APIRequest request) throws TException {
 			
-			common.api.APIRequest req = new ThriftAPIRequest(request);
+			common.api.APIRequest req = (inputConverter != null) ? inputConverter.convert(request) : new ThriftAPIRequest(request);
 			req.putAttribute("startTime", System.nanoTime());
 			APIActionHandler actionHandler = null;
 			if (container != null) {
