@@ -91,8 +91,8 @@ public abstract class NThriftClient<V extends TServiceClient> {
 	 */
 	public<X> X excute (NThriftFunction<V, X> func) {
 		for (int retry = RETRY; retry >= 0; --retry) {
+			TServiceClient client = null;
 			try {
-				TServiceClient client;
 				if (retry == RETRY) {
 					client = clientPool.get();
 				} else {
@@ -110,6 +110,9 @@ public abstract class NThriftClient<V extends TServiceClient> {
 				}
 			} catch (Exception ex) {
 				logger.error(name + " " + ex.getMessage(), ex);
+				// A client whose call failed is closed, not returned to the pool.
+				if (client != null)
+					client.getInputProtocol().getTransport().close();
 			}
 			if (retry != RETRY) {
 				// Thread failover

@@ -18,7 +18,7 @@ public abstract class NThriftServer implements Runnable {
 	private final int minWorker;
 	private final int maxWorker;
 	private Thread thread;
-	private boolean active;
+	private volatile boolean active;
 	
 	public NThriftServer(String _serviceName, String _threadName, int _port, int _minWorker, int _maxWorker) {
 		threadName = _threadName;

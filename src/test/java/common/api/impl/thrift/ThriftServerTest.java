@@ -191,6 +191,24 @@ public class ThriftServerTest {
 	}
 
 	@Test
+	public void failedCallClosesItsConnection() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			ThriftClient<Item> broken = new ThriftClient<Item>(new URI("thrift://127.0.0.1:" + peer.getLocalPort()), Item.class);
+			NThriftClient<APIService.Client> base = broken.client;
+			base.RETRY = 0;
+			base.clientPool.free(base.clientPool.get());
+			try (Socket accepted = peer.accept()) {
+				// The peer ends its side without a reply, so the call on the pooled connection fails.
+				accepted.shutdownOutput();
+				assertEquals(APIStatus.ERROR, broken.call(request("/items", null)).status);
+				accepted.setSoTimeout(2000);
+				// Reaches the end of the stream only once the client has closed the connection.
+				accepted.getInputStream().readAllBytes();
+			}
+		}
+	}
+
+	@Test
 	public void callAsyncHandsOverTheResponseAndCloseClosesPooledConnections() {
 		AtomicReference<APIResponse> handled = new AtomicReference<>();
 		client.callAsync(request("/items", null), handled::set);
