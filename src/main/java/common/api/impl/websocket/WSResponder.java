@@ -30,7 +30,7 @@ public class WSResponder implements APIResponder {
 	 * Stays true until a respond method has cleared the fields. WSServer checks it after the
 	 * handler returns to decide on a timeout reply.
 	 */
-	public boolean isProcessing() {
+	public synchronized boolean isProcessing() {
 		return this.server != null && this.ws != null;
 	}
 	
@@ -56,7 +56,7 @@ public class WSResponder implements APIResponder {
 	}
 	
 	@Override
-	public void respond(APIResponse resp) {
+	public synchronized void respond(APIResponse resp) {
 		try {
 			if (this.isProcessing()) {
 				Object out = this.initResponse(resp);
@@ -71,7 +71,7 @@ public class WSResponder implements APIResponder {
 	}
 
 	@Override
-	public void respondText(String text) {
+	public synchronized void respondText(String text) {
 		try {
 			if (this.isProcessing()) {
 				ws.send(text);
@@ -84,7 +84,7 @@ public class WSResponder implements APIResponder {
 	}
 
 	@Override
-	public void respondJSON(Object jsonObj) {
+	public synchronized void respondJSON(Object jsonObj) {
 		try {
 			if (this.isProcessing()) {
 				ws.send(GSON.toJson(jsonObj));

@@ -18,6 +18,7 @@ import common.api.impl.GsonUTCDateAdapter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.util.Date;
 
@@ -163,13 +164,18 @@ public class WSServer implements APIServer {
 		}
 		if (this.host == null)
 			this.host = "0.0.0.0";
-		// Any exception picks another random port and tries again. The method returns only after a
-		// start that does not throw.
+		// Any exception picks another random port and tries again. The method returns after a start
+		// that does not throw, or 0 when the host cannot be resolved.
 		while (true) {
 			try {
 				// The port falls in [10000, 65000): 10000 plus a value in [0, 55000).
 				this.port = (int) (10000 + Math.random() * 55000);
+				this.wsServer = null;
 				this.setupServer();
+				if (this.wsServer == null)
+					return 0;
+				// The server binds on its own thread, so a port already in use is found here first.
+				new ServerSocket(this.port, 0, InetAddress.getByName(this.host)).close();
 				
 				wsServer.start();
 				System.out.println("[Web Socket API Server] Start new instance at " + this.host + ":" + this.port);

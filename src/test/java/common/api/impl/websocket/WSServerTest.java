@@ -164,7 +164,7 @@ public class WSServerTest {
 		assertEquals("plain hi", client.ask("/text", "hi"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void startNeedsAddressAndContainer() throws Exception {
 		WSServer unconfigured = new WSServer();
 		unconfigured.setContainer(CONTAINER);
@@ -183,6 +183,10 @@ public class WSServerTest {
 
 		empty.setContainer(CONTAINER);
 		int port = empty.startRandomPort();
+		WSServer unknown = new WSServer();
+		unknown.setContainer(CONTAINER);
+		unknown.setConfiguration("no-such-host.invalid", 0);
+		assertEquals(0, unknown.startRandomPort());
 		assertEquals("plain hi", connect(port).ask("/text", "hi"));
 	}
 }
