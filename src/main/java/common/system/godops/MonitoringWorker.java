@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 /**
  * Singleton that, once started, posts process CPU and memory to /monitor/request every second. A
  * second thread forwards queued RequestInfo to /monitor/path-stats. Failed posts go back on the
- * queue.
+ * queue, and a health record from it goes to /monitor/request again.
  */
 public class MonitoringWorker implements Runnable {
 	private static final Gson GSON = new Gson();
@@ -121,8 +121,14 @@ public class MonitoringWorker implements Runnable {
 				req.resource = "/monitor/request";
 				req.method = "POST";
 				APIResponse callResult = this.client.call(req);
-				if (callResult.status != APIStatus.OK)
-					this.queue.add(healthInfo);
+				if (callResult.status != APIStatus.OK) {
+					this.lock.lock();
+					try {
+						this.queue.add(healthInfo);
+					} finally {
+						this.lock.unlock();
+					}
+				}
 			}
 			
 			try {
@@ -146,7 +152,8 @@ public class MonitoringWorker implements Runnable {
 			public void run() {
 				while (!Thread.interrupted()) {
 					Queue<RequestInfo> temp = new LinkedList<RequestInfo>();
-					if (!queue.isEmpty()) {
+					// Nothing is taken before initClient, so what is queued until then is sent later.
+					if (client != null && !queue.isEmpty()) {
 						lock.lock();
 						try {
 							// Takes a snapshot so the network calls below run without holding the
@@ -163,7 +170,8 @@ public class MonitoringWorker implements Runnable {
 							RequestInfo info = temp.poll();
 							
 							APIOutRequest req = new APIOutRequest();
-							req.resource = "/monitor/path-stats";
+							// A health record that failed to post goes back to the health endpoint.
+							req.resource = info.cpuUsage != null ? "/monitor/request" : "/monitor/path-stats";
 							req.method = "POST";
 							req.content = GSON.toJson(info);
 							APIResponse callResult = client.call(req);
