@@ -175,7 +175,7 @@ public class WSServer implements APIServer {
 				if (this.wsServer == null)
 					return 0;
 				// The server binds on its own thread, so a port already in use is found here first.
-				new ServerSocket(this.port, 0, InetAddress.getByName(this.host)).close();
+				new ServerSocket(this.port, 0, wsServer.getAddress().getAddress()).close();
 				
 				wsServer.start();
 				System.out.println("[Web Socket API Server] Start new instance at " + this.host + ":" + this.port);
