@@ -10,7 +10,6 @@ import common.api.utils.ListOfJson;
 
 import java.net.URI;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -24,7 +23,7 @@ import org.apache.thrift.protocol.TProtocol;
 public class ThriftClient<K> extends APIClient<K> {
 	private final static Logger LOGGER = Logger.getLogger(ThriftClient.class);
 	private static final Gson GSON = GsonUtils.GSON_UTCDATE_NORMNUMBER;
-	ThriftClient<K>.BaseThriftClient client;
+	BaseThriftClient client;
 	ListOfJson<K> listType;
 	Class<? extends Map> generic;
 	
@@ -89,7 +88,7 @@ public class ThriftClient<K> extends APIClient<K> {
 				try {
 					// If parsing fails, data stays unset and the unparsed content is kept as raw
 					// text instead.
-					resp.data = (List) GSON.fromJson(thriftResp.content, listType);
+					resp.data = GSON.fromJson(thriftResp.content, listType);
 				}catch (Exception ex) {
 					LOGGER.info(thriftResp.content);
 					LOGGER.error(ex.getMessage(), ex);
@@ -105,8 +104,7 @@ public class ThriftClient<K> extends APIClient<K> {
 			}
 			// Raw text falls back to the whole Thrift response as JSON only when content was empty
 			// or parsed cleanly.
-			String rawText = resp.getRawText();
-			if (rawText == null) {
+			if (resp.getRawText() == null) {
 				resp.setRawText(GSON.toJson(thriftResp));
 			}
 			return resp;
