@@ -92,7 +92,7 @@ public class MonitoringWorker implements Runnable {
 			// getProcessCpuLoad returns a negative value when the load is unavailable, so it is
 			// reported as 0.
 			if (cpuLoad < 0)
-				cpuLoad = (double) 0;
+				cpuLoad = 0.0;
 			
 			MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
 			MemoryUsage heapUsage = memBean.getHeapMemoryUsage();

@@ -48,7 +48,7 @@ public class WSResponder implements APIResponder {
 		
 		if (this.server.afterRequest != null)
 			this.server.afterRequest.handle(this.req, this, resp);
-		Object out = (Object) resp;
+		Object out = resp;
 		if (this.server.outputConverter != null)
 			out = this.server.outputConverter.convert(resp);
 		
